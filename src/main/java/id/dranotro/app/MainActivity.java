@@ -145,6 +145,8 @@ public class MainActivity extends Activity {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         // In host mode the saved preference is ignored and the fixed server always wins.
         server = SERVER_ONLY ? "https://app.server.example" : prefs.getString(KEY_SERVER, null);
+        // Geo.send reads the base from the preferences, so host mode saves the fixed server too.
+        if (SERVER_ONLY) prefs.edit().putString(KEY_SERVER, server).apply();
 
         getWindow().setStatusBarColor(0xFF009E4F);
         web = new WebView(this);
