@@ -29,6 +29,19 @@ public class AppTest {
         return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** Calls a method of the page bridge ARTApp as the WebView would. */
+    static Object call(MainActivity a, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(web(a)).getJavascriptInterface("ARTApp");
+        for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+            m.setAccessible(true);
+            Object r = m.invoke(bridge, args);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return r;
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     @Test public void startLoadsHomeWithBridgeAndChannel() {
         Context c = RuntimeEnvironment.getApplication();
         Intent launch = c.getPackageManager().getLaunchIntentForPackage("id.dranotro.app");
