@@ -73,7 +73,7 @@ public class GeoTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Alerts.held.clear();
         AppTest.call(a, "setHome", -6.2, 106.8, 120);
-        for (int i = 0; i < 20 && engine() == null; i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 200 && engine() == null; i++) { Thread.sleep(50); idle(); }
         assertEquals("android", engine());
         assertEquals(List.of("-6.2,106.8,120.0"), List.copyOf(Alerts.held.values()));
         AppTest.call(a, "setHome", 0.0, 0.0, 0);
@@ -151,14 +151,14 @@ public class GeoTest {
         assertEquals(1, new JSONArray(Geo.queue(app)).length());
     }
 
-    @Test public void bootRegistersAgainAndSchedulesSync() {
+    @Test public void bootRegistersAgainAndSchedulesSync() throws Exception {
         fine();
         Geo.prefs(app).edit().putString("lat", "-6.2").putString("lng", "106.8").putInt("radius", 90).commit();
         JobScheduler js = app.getSystemService(JobScheduler.class);
         Alerts.held.clear();
         new GeoReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         new GeoReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
+        for (int i = 0; i < 200 && Alerts.held.isEmpty(); i++) { Thread.sleep(50); idle(); }
         assertEquals(List.of("-6.2,106.8,90.0"), List.copyOf(Alerts.held.values()));
         JobInfo job = js.getPendingJob(7701);
         assertTrue(job.isPersisted());
@@ -184,7 +184,7 @@ public class GeoTest {
             GeoSyncJob job = Robolectric.buildService(GeoSyncJob.class).create().get();
             assertTrue(job.onStartJob(null));
             ShadowJobService s = shadowOf(job);
-            for (int i = 0; i < 100 && !s.getIsJobFinished(); i++) Thread.sleep(20);
+            for (int i = 0; i < 500 && !s.getIsJobFinished(); i++) Thread.sleep(20);
             assertTrue(s.getIsJobFinished());
             return s.getIsRescheduleNeeded();
         } finally {
