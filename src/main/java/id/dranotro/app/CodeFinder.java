@@ -99,13 +99,13 @@ final class CodeFinder {
         // Sapu SEMUA host di tiap prefix lokal, per ronde port; batas 60 dtk per ronde.
         java.util.concurrent.atomic.AtomicReference<String> hit = new java.util.concurrent.atomic.AtomicReference<>();
         // Round one sweeps only 8080. Round two sweeps the other nine household ports, 8081..8089,
-        // and runs only if round one found nothing.
+        // and runs only if round one found nothing and the thread was not interrupted.
         int[][] rounds = new int[][] {
             {8080},                                         // 1) port server default
             java.util.Arrays.copyOfRange(HOME_PORTS, 1, HOME_PORTS.length), // 2) port household lainnya
         };
         for (int[] ports : rounds) {
-            if (hit.get() != null) break;
+            if (hit.get() != null || Thread.currentThread().isInterrupted()) break;
         // Each round gets its own pool and its own 60-second limit. Per prefix, round one queues
         // 254 tasks and round two queues 9 × 254.
         java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(64);
@@ -131,10 +131,11 @@ final class CodeFinder {
             while (hit.get() == null && !pool.isTerminated() && System.currentTimeMillis() < end) {
                 pool.awaitTermination(300, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // Interrupts running probes and drops queued ones, whether the loop stopped on a hit, on
-        // completion or on the deadline.
+        // completion, on the deadline or on an interrupt.
         pool.shutdownNow();
         } // tutup for (ronde port)
         return hit.get();
@@ -189,7 +190,8 @@ final class CodeFinder {
             while (found.get() == null && !pool.isTerminated() && System.currentTimeMillis() < end) {
                 pool.awaitTermination(300, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         pool.shutdownNow();
         return found.get();

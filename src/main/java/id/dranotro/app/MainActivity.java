@@ -134,7 +134,8 @@ public class MainActivity extends Activity {
     private TextToSpeech tts;
     /**
      * ttsReady is set by the engine init callback. Until then ttsPending keeps only the latest
-     * text asked for, since each later request overwrites it.
+     * text asked for, since each later request overwrites it. Both are used under the activity's
+     * lock, since the bridge calls in on its own thread.
      */
     private boolean ttsReady;
     private String ttsPending;
@@ -189,9 +190,12 @@ public class MainActivity extends Activity {
                 public void onDone(String id) { jsDone(); }
                 public void onError(String id) { jsDone(); }
             });
-            ttsReady = true;
-            // Plays the one text that was requested before the engine was ready.
-            if (ttsPending != null) { speak(ttsPending); ttsPending = null; }
+            // Plays the one text that was requested before the engine was ready. The lock keeps a
+            // bridge request from being stored after this check.
+            synchronized (this) {
+                ttsReady = true;
+                if (ttsPending != null) { speak(ttsPending); ttsPending = null; }
+            }
         });
 
         // Izin kamera dan notifikasi diminta sejak aplikasi dibuka.
@@ -724,7 +728,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void speak(String text) {
             if (tts == null) return;
             // Before the engine is ready, only the last text is kept.
-            if (ttsReady) MainActivity.this.speak(text); else ttsPending = text;
+            synchronized (MainActivity.this) {
+                if (ttsReady) MainActivity.this.speak(text); else ttsPending = text;
+            }
         }
         @JavascriptInterface public void stop() { if (tts != null) tts.stop(); }
         @JavascriptInterface public boolean hasListen() { return canListen(); }
