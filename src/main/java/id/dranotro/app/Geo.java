@@ -262,8 +262,8 @@ final class Geo {
         if (n == 0) return true;
         // Server + cookie sesi dibaca dari SharedPreferences "art".
         android.content.SharedPreferences sess =
-                c.getSharedPreferences("art", Context.MODE_PRIVATE);
-        String base = sess.getString("server", null);
+                c.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE);
+        String base = sess.getString(MainActivity.KEY_SERVER, null);
         String cookie = sess.getString("cookie", null);
         // Returning false makes GeoSyncJob ask for a retry with backoff.
         if (base == null || cookie == null) return false; // belum dipair

@@ -20,8 +20,8 @@ public class PushService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         // Token disimpan ke prefs dulu, lalu diteruskan ke MainActivity.
-        getSharedPreferences("art", MODE_PRIVATE).edit()
-                .putString("push_token", token).apply();
+        getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE).edit()
+                .putString(MainActivity.KEY_PUSH, token).apply();
         MainActivity.tokenChanged(token);
     }
 
@@ -40,7 +40,7 @@ public class PushService extends FirebaseMessagingService {
         Intent open = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "tugas")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, MainActivity.CHANNEL)
                 .setSmallIcon(R.drawable.ic_notif)
                 .setColor(0xFF009E4F)
                 .setContentTitle(title)
