@@ -97,7 +97,7 @@ final class CodeFinder {
             if (SetupActivity.isServer(base, 1200)) return base;
         }
         // Sapu SEMUA host di tiap prefix lokal, per ronde port; batas 60 dtk per ronde.
-        java.util.concurrent.atomic.AtomicReference<String> hit = new java.util.concurrent.atomic.AtomicReference<>();
+        AtomicReference<String> hit = new AtomicReference<>();
         // Round one sweeps only 8080. Round two sweeps the other nine household ports, 8081..8089,
         // and runs only if round one found nothing and the thread was not interrupted.
         int[][] rounds = new int[][] {

@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
         // The login JSON travels in the URL fragment, which the WebView does not send in the HTTP
         // request, so only page script sees it. For example {"code":"123456"} becomes
         // #masuk=%7B%22code%22%3A%22123456%22%7D.
-        web.loadUrl(server + "/#masuk=" + android.net.Uri.encode(json));
+        web.loadUrl(server + "/#masuk=" + Uri.encode(json));
     }
 
     /* ===== Menyajikan aset sebagai https://appassets.androidplatform.net ===== */
